@@ -1,0 +1,14 @@
+// Stand-in for the ad service (play-services-ads is not served): a plain empty view that loads nothing.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+
+public class NativeExpressAdView extends View {
+	public NativeExpressAdView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+	
+	public void loadAd(AdRequest request) {}
+}
