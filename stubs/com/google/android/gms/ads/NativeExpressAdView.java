@@ -1,11 +1,11 @@
-// Stand-in for the ad service (play-services-ads is not served): a plain empty view that loads nothing.
+// Stand-in for the ad service (play-services-ads is not served): an empty view that loads nothing.
 package com.google.android.gms.ads;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.view.View;
+import android.widget.FrameLayout;
 
-public class NativeExpressAdView extends View {
+public class NativeExpressAdView extends FrameLayout {
 	public NativeExpressAdView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}
