@@ -100,13 +100,18 @@ public class AppTest {
 			+ text(a, R.id.upvote) + " " + text(a, R.id.welcometext));
 	}
 	
-	@Test
-	public void typesReloadInTheirOwnOrder() throws Exception {
+	// trending b c a, new c b a, popular a b c
+	void threeVoted() {
 		submit("alice", "a");
 		submit("bob", "b");
 		submit("bob", "c");
 		vote(1, 3, 3);
 		vote(2, 1, 0);
+	}
+	
+	@Test
+	public void typesReloadInTheirOwnOrder() throws Exception {
+		threeVoted();
 		MainActivity a = startFeed(null, "b c a");
 		show(a, R.id.n, "c b a");
 		show(a, R.id.p, "a b c");
@@ -260,14 +265,11 @@ public class AppTest {
 	
 	@Test
 	public void reporterTapOpensAProfileOfTheirNewsAlone() throws Exception {
-		submit("alice", "first");
-		submit("bob", "his");
-		submit("alice", "second");
-		vote(1, 2, 0);
-		MainActivity a = startFeed(null, "first second his");
+		threeVoted();
+		MainActivity a = startFeed(null, "b c a");
 		a.findViewById(R.id.username).performClick();
 		UserProfile p = Robolectric.buildActivity(UserProfile.class, shadowOf(a).getNextStartedActivity()).setup().get();
-		waitFor(() -> text(p, R.id.newslist).equals("second   + 0\n\nfirst   + 2\n\n"));
-		assertEquals("alice", text(p, R.id.username));
+		waitFor(() -> text(p, R.id.newslist).equals("c   + 0\n\nb   + 1\n\n"));
+		assertEquals("bob", text(p, R.id.username));
 	}
 }
