@@ -1,5 +1,4 @@
 // Stand-in for the app's PHP news server (http://news-server.example/news160/*.php), news kept in memory.
-// Run alone: java stubs/news160/NewsServer.java PORT [user:password ...]
 package news160;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -53,7 +52,7 @@ public class NewsServer {
 			case "newsnew.php": return feed(p,(a,b)->0);
 			case "newstrending.php": return feed(p,Comparator.comparingInt(n->num(n,"downvote")-num(n,"upvote")));
 			case "newspopular.php": return feed(p,Comparator.comparingInt(n->-num(n,"upvote")));
-			case "profile.php": return json(filter(Map.of("username",username)));
+			case "profile.php": return json(filter(Map.of("profile",username)),username);
 			case "signin.php":
 				String password=p.getOrDefault("password","");
 				return !password.isEmpty() && password.equals(accounts.get(username))?"success":"Invalid username or password";
@@ -70,6 +69,7 @@ public class NewsServer {
 				Map<String,String> voted=news.get(nid-1);
 				voted.put("upvote",""+(num(voted,"upvote")+num(p,"u")));
 				voted.put("downvote",""+(num(voted,"downvote")+num(p,"r")));
+				for (String f:new String[]{"u","r"}) if (num(p,f)>0) voted.put(username+" "+f,"1");
 				return "Thanks for your feedback";
 		}
 		return null;
@@ -79,7 +79,7 @@ public class NewsServer {
 		List<Map<String,String>> l=filter(p);
 		l.sort(order);
 		int from=Math.min((Math.max(num(p,"page"),1)-1)*15,l.size());
-		return json(l.subList(from,Math.min(from+15,l.size())));
+		return json(l.subList(from,Math.min(from+15,l.size())),p.getOrDefault("username",""));
 	}
 	
 	// newest first; an empty value filters nothing, the tag matches when the news' tag contains it
@@ -87,7 +87,7 @@ public class NewsServer {
 		List<Map<String,String>> l=new ArrayList<>();
 		for (int i=news.size()-1;i>=0;i--){
 			Map<String,String> n=news.get(i);
-			boolean ok=!p.containsKey("username") || n.get("username").equals(p.get("username"));
+			boolean ok=!p.containsKey("profile") || n.get("username").equals(p.get("profile"));
 			for (String f:new String[]{"category","subcategory","location"})
 				ok&=p.getOrDefault(f,"").isEmpty() || n.get(f).equals(p.get(f));
 			if (ok && n.get("tag").toLowerCase().contains(p.getOrDefault("tag","").toLowerCase())) l.add(n);
@@ -95,13 +95,13 @@ public class NewsServer {
 		return l;
 	}
 	
-	static String json(List<Map<String,String>> l){
+	static String json(List<Map<String,String>> l,String user){
 		StringBuilder sb=new StringBuilder();
 		for (Map<String,String> n:l){
 			sb.append(sb.length()==0?"{":",{");
 			for (String f:FIELDS) sb.append(f.equals("nid")?"\"":",\"").append(f).append("\":\"")
 				.append(n.get(f).replace("\\","\\\\").replace("\"","\\\"").replace("\n","\\n")).append('"');
-			sb.append('}');
+			sb.append(",\"feedback\":\"").append(n.getOrDefault(user+" u","0")+",0,"+n.getOrDefault(user+" r","0")).append("\"}");
 		}
 		return "{\"news\":["+sb+"]}";
 	}

@@ -398,6 +398,7 @@ public class MainActivity extends AppCompatActivity
 						TextView report = (TextView) convertView.findViewById(R.id.report);
 						
 						newsid.setText(nid);
+						view.setText(jsonObject.optString("feedback","0,0,0"));
 						username.setText("Reported by : ".concat(uname));
 						newstext.setText(String.valueOf(news));
 						tagtext.setText(tag);
@@ -465,6 +466,7 @@ public class MainActivity extends AppCompatActivity
 				data.put("subcategory", subcat);
 				data.put("location", loc);
 				data.put("tag", tag.trim());
+				data.put("username", getSharedPreferences("Account",0).getString("username",""));
 				String result = rh.sendPostRequest(link,data);
 				return result;
 			}
@@ -505,6 +507,7 @@ public class MainActivity extends AppCompatActivity
 				data.put("nid",nid);
 				data.put("u",Integer.toString(u));
 				data.put("r",Integer.toString(r));
+				data.put("username",getSharedPreferences("Account",0).getString("username",""));
 				String result = rh.sendPostRequest("http://news-server.example/news160/feedback.php",data);
 				
 				return result;

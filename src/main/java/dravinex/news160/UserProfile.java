@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.widget.TextView;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 
 import org.json.JSONArray;
@@ -15,7 +14,6 @@ import org.json.JSONObject;
 public class UserProfile extends AppCompatActivity {
 	
 	String username;
-	ArrayList<NewsItem> items=new ArrayList<>();
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -44,7 +42,6 @@ public class UserProfile extends AppCompatActivity {
 						NewsItem n=new NewsItem(o.optString("nid"),o.optString("username"),o.optString("news"),
 							o.optString("category"),o.optString("subcategory"),o.optString("location"),
 							o.optString("tag"),o.optString("upvote"),o.optString("downvote"));
-						items.add(n);
 						text=text.concat(n.news).concat("   + ").concat(n.upvote).concat("\n\n");
 					}
 				} catch (Exception e) {

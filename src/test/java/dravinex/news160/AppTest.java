@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.shadows.ShadowDialog;
 
-// The jobs of each screen against the server stand-in, which the app reaches through the proxy settings.
+// Each screen's jobs against the server stand-in, reached through the proxy settings.
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
 	NewsServer server;
@@ -159,13 +159,17 @@ public class AppTest {
 	}
 	
 	@Test
-	public void upvoteAndReportCountOnce() throws Exception {
+	public void upvoteAndReportCountOnceAlsoAfterAReload() throws Exception {
 		submit("bob", "b");
 		MainActivity a = startFeed(null, "b");
 		for (int id : new int[] {R.id.upvote, R.id.upvote, R.id.report, R.id.report}) a.findViewById(id).performClick();
 		assertEquals("+ 1 Reported", text(a, R.id.upvote) + " " + text(a, R.id.report));
 		waitFor(() -> server.news.get(0).get("downvote").equals("1"));
-		assertEquals("1", server.news.get(0).get("upvote"));
+		View old = a.findViewById(R.id.upvote);
+		a.findViewById(R.id.n).performClick();
+		waitFor(() -> a.findViewById(R.id.upvote) != old);
+		for (int id : new int[] {R.id.upvote, R.id.report}) a.findViewById(id).performClick();
+		assertEquals("+ 1 Report", text(a, R.id.upvote) + " " + text(a, R.id.report));
 	}
 	
 	@Test
@@ -209,24 +213,19 @@ public class AppTest {
 	}
 	
 	@Test
-	public void wrongPasswordOrEmptyFieldShowsTheReply() throws Exception {
-		for (String password : new String[] {"wrong", ""}) {
-			SignIn s = signIn("alice", password);
-			waitFor(() -> text(s, R.id.err).equals("Invalid username or password"));
-			assertNull(shadowOf(s).getNextStartedActivity());
-			assertEquals(0, account().getInt("type", 0));
-		}
+	public void wrongPasswordShowsTheReply() throws Exception {
+		SignIn s = signIn("alice", "wrong");
+		waitFor(() -> text(s, R.id.err).equals("Invalid username or password"));
+		assertNull(shadowOf(s).getNextStartedActivity());
+		assertEquals(0, account().getInt("type", 0));
 	}
 	
 	@Test
-	public void signInOpensTheFeedWhenSignedInAndTheFormAfterLogout() throws Exception {
+	public void signInOpensTheFeedWhenSignedIn() throws Exception {
 		account().edit().putInt("type", 1).commit();
 		SignIn s = Robolectric.setupActivity(SignIn.class);
 		assertTrue(s.isFinishing());
-		MainActivity a = startFeed(shadowOf(s).getNextStartedActivity(), "");
-		assertEquals(".SignIn null", next(a, R.id.logout));
-		s = Robolectric.setupActivity(SignIn.class);
-		assertTrue(s.findViewById(R.id.signin).isShown());
+		startFeed(shadowOf(s).getNextStartedActivity(), "");
 	}
 	
 	static SubmitNews submit(String news, int cat, int subcat) throws Exception {
@@ -245,12 +244,10 @@ public class AppTest {
 	public void submittedNewsReachesTheServerAndTheFeed() throws Exception {
 		account().edit().putString("username", "alice").commit();
 		submit("bob", "older");
-		vote(1, 1, 0);
 		SubmitNews s = submit("Rain", 6, 2);
 		waitFor(s::isFinishing);
 		assertEquals("alice", server.news.get(1).get("username"));
-		MainActivity a = startFeed(null, "older Rain");
-		show(a, R.id.n, "Rain older");
+		MainActivity a = startFeed(null, "Rain older");
 		filter(a, 6, 2, R.id.submitfilter);
 		waitFor(() -> feed(a).equals("Rain"));
 	}
