@@ -400,7 +400,7 @@ public class MainActivity extends AppCompatActivity
 						newsid.setText(nid);
 						view.setText(jsonObject.optString("feedback","0,0,0"));
 						username.setText("Reported by : ".concat(uname));
-						newstext.setText(String.valueOf(news));
+						newstext.setText(news);
 						tagtext.setText(tag);
 						upvote.setText("+ ".concat(upv));
 						
@@ -467,13 +467,11 @@ public class MainActivity extends AppCompatActivity
 				data.put("location", loc);
 				data.put("tag", tag.trim());
 				data.put("username", getSharedPreferences("Account",0).getString("username",""));
-				String result = rh.sendPostRequest(link,data);
-				return result;
+				return rh.sendPostRequest(link,data);
 			}
 		}
 		
-		ShowNews obj = new ShowNews();
-		obj.execute();
+		new ShowNews().execute();
 	}
 	
 	public void votenews(final char c, final String nid) {
@@ -508,14 +506,11 @@ public class MainActivity extends AppCompatActivity
 				data.put("u",Integer.toString(u));
 				data.put("r",Integer.toString(r));
 				data.put("username",getSharedPreferences("Account",0).getString("username",""));
-				String result = rh.sendPostRequest("http://news-server.example/news160/feedback.php",data);
-				
-				return result;
+				return rh.sendPostRequest("http://news-server.example/news160/feedback.php",data);
 			}
 		}
 		
-		Votenews obj = new Votenews();
-		obj.execute();
+		new Votenews().execute();
 	}
 	
 }
