@@ -65,7 +65,7 @@ public class MainActivity extends AppCompatActivity
 			AdRequest request = new AdRequest.Builder().build();
 			adView.loadAd(request);
 		
-		SharedPreferences s = getSharedPreferences("Account",0);
+		SharedPreferences s = getSharedPreferences("Account",MODE_PRIVATE);
 		String username= s.getString("username","");
 		TextView w = (TextView)navigationView.getHeaderView(0)
 			.findViewById(R.id.welcometext);
@@ -96,7 +96,7 @@ public class MainActivity extends AppCompatActivity
 				break;
 			}
 			case R.id.profile:{
-				SharedPreferences s = getSharedPreferences("Account",0);
+				SharedPreferences s = getSharedPreferences("Account",MODE_PRIVATE);
 				String username= s.getString("username","");
 				Intent i=new Intent(getApplicationContext(),UserProfile.class);
 				i.putExtra("username",username);
@@ -109,7 +109,7 @@ public class MainActivity extends AppCompatActivity
 				break;
 			}
 			case R.id.logout:{
-				SharedPreferences s = getSharedPreferences("Account",0);
+				SharedPreferences s = getSharedPreferences("Account",MODE_PRIVATE);
 				SharedPreferences.Editor e=s.edit();
 				e.putInt("type",0);
 				e.putString("username","");
@@ -466,7 +466,7 @@ public class MainActivity extends AppCompatActivity
 				data.put("subcategory", subcat);
 				data.put("location", loc);
 				data.put("tag", tag.trim());
-				data.put("username", getSharedPreferences("Account",0).getString("username",""));
+				data.put("username", getSharedPreferences("Account",MODE_PRIVATE).getString("username",""));
 				return rh.sendPostRequest(link,data);
 			}
 		}
@@ -505,7 +505,7 @@ public class MainActivity extends AppCompatActivity
 				data.put("nid",nid);
 				data.put("u",Integer.toString(u));
 				data.put("r",Integer.toString(r));
-				data.put("username",getSharedPreferences("Account",0).getString("username",""));
+				data.put("username",getSharedPreferences("Account",MODE_PRIVATE).getString("username",""));
 				return rh.sendPostRequest("http://news-server.example/news160/feedback.php",data);
 			}
 		}

@@ -17,7 +17,7 @@ public class SignIn extends AppCompatActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		SharedPreferences s = getSharedPreferences("Account",0);
+		SharedPreferences s = getSharedPreferences("Account",MODE_PRIVATE);
 		if (s.getInt("type",0)!=0){
 			openmain();
 			return;
@@ -41,7 +41,7 @@ public class SignIn extends AppCompatActivity {
 			protected void onPostExecute(String result) {
 				super.onPostExecute(result);
 				if (result.equals("success")){
-					SharedPreferences.Editor e=getSharedPreferences("Account",0).edit();
+					SharedPreferences.Editor e=getSharedPreferences("Account",MODE_PRIVATE).edit();
 					e.putInt("type",1);
 					e.putString("username",username);
 					e.apply();

@@ -54,7 +54,7 @@ public class SubmitNews extends AppCompatActivity {
 	
 	public void submit(View view){
 		final HashMap<String, String> data = new HashMap<>();
-		data.put("username",getSharedPreferences("Account",0).getString("username",""));
+		data.put("username",getSharedPreferences("Account",MODE_PRIVATE).getString("username",""));
 		data.put("news",((EditText)findViewById(R.id.news)).getText().toString());
 		data.put("category",selected(category));
 		data.put("subcategory",selected(subcategory));

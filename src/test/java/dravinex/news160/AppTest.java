@@ -49,7 +49,7 @@ public class AppTest {
 	}
 	
 	static SharedPreferences account() {
-		return RuntimeEnvironment.getApplication().getSharedPreferences("Account", 0);
+		return RuntimeEnvironment.getApplication().getSharedPreferences("Account", Context.MODE_PRIVATE);
 	}
 	
 	static String text(Activity a, int id) {
