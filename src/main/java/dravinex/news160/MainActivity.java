@@ -390,7 +390,7 @@ public class MainActivity extends AppCompatActivity
 						View convertView	=	inflater.inflate(R.layout.news_item, linearLayout, false);
 						
 						TextView newsid = (TextView)convertView.findViewById(R.id.nid);
-						TextView view = (TextView)convertView.findViewById(R.id.feedback);
+						TextView feedback = (TextView)convertView.findViewById(R.id.feedback);
 						TextView username = (TextView)convertView.findViewById(R.id.username);
 						TextView newstext = (TextView) convertView.findViewById(R.id.news);
 						TextView tagtext = (TextView) convertView.findViewById(R.id.tag);
@@ -398,7 +398,7 @@ public class MainActivity extends AppCompatActivity
 						TextView report = (TextView) convertView.findViewById(R.id.report);
 						
 						newsid.setText(nid);
-						view.setText(jsonObject.optString("feedback","0,0,0"));
+						feedback.setText(jsonObject.optString("feedback","0,0,0"));
 						username.setText("Reported by : ".concat(uname));
 						newstext.setText(news);
 						tagtext.setText(tag);
@@ -475,7 +475,7 @@ public class MainActivity extends AppCompatActivity
 	}
 	
 	public void votenews(final char c, final String nid) {
-		class Votenews extends AsyncTask<String, Void, String> {
+		class VoteNews extends AsyncTask<String, Void, String> {
 			
 			int u,r;
 			RequestHandler rh = new RequestHandler();
@@ -510,7 +510,7 @@ public class MainActivity extends AppCompatActivity
 			}
 		}
 		
-		new Votenews().execute();
+		new VoteNews().execute();
 	}
 	
 }
